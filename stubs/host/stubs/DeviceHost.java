@@ -20,6 +20,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.Future;
 import java.util.concurrent.TimeUnit;
+import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -118,14 +119,7 @@ public final class DeviceHost {
         Service service = controller.get();
         if (service instanceof IntentService) {
             ShadowService shadow = Shadow.extract(service);
-            long deadline = System.currentTimeMillis() + TIMEOUT_MS;
-            while (shadow.getStopSelfId() != id) {
-                if (System.currentTimeMillis() > deadline) {
-                    throw new IllegalStateException(name + " did not finish start " + id);
-                }
-                idle();
-                Thread.sleep(5);
-            }
+            idleUntil(() -> shadow.getStopSelfId() == id, name + " did not finish start " + id);
             controller.destroy();
             running.remove(name);
         }
@@ -135,16 +129,21 @@ public final class DeviceHost {
 
     /** Waits for a file event raised on the kernel's observer thread to be handled. */
     public void await(Future<?> event) throws Exception {
+        idleUntil(event::isDone, "file event not handled");
+        event.get(0, TimeUnit.MILLISECONDS);
+        idle();
+    }
+
+    /** Keeps the main thread running until done holds, as work on other threads waits for it. */
+    private void idleUntil(BooleanSupplier done, String timeoutMessage) throws InterruptedException {
         long deadline = System.currentTimeMillis() + TIMEOUT_MS;
-        while (!event.isDone()) {
+        while (!done.getAsBoolean()) {
             if (System.currentTimeMillis() > deadline) {
-                throw new IllegalStateException("file event not handled");
+                throw new IllegalStateException(timeoutMessage);
             }
             idle();
             Thread.sleep(5);
         }
-        event.get(0, TimeUnit.MILLISECONDS);
-        idle();
     }
 
     /** Stops the services still running, as the platform does when the process ends. */
