@@ -51,6 +51,7 @@ public class AlarmKickService extends Service {
     boolean fileNotFound = false;
     String KEY_STORE_TYPE = "KeyStore";
     private ICertInstallerService mCertInstaller = null;
+    private boolean mCertInstallerBound = false;
     private String dataFile = null;
     private String signatureFile = null;
     private boolean isValidCertificate=false;
@@ -217,7 +218,8 @@ public class AlarmKickService extends Service {
 			intentCertInstall.setPackage("com.symbol.osx.proxyframework");
 	    	// Binding completes asynchronously. mCertInstaller is set later in onServiceConnected,
 	    	// not by this call.
-	    	bResult &= bindService(intentCertInstall, mCertInstallerConnection, Context.BIND_AUTO_CREATE);
+	    	mCertInstallerBound = bindService(intentCertInstall, mCertInstallerConnection, Context.BIND_AUTO_CREATE);
+	    	bResult &= mCertInstallerBound;
 	    	if(bResult) DEBUG_LOG("Binded with certificate service");
 		    else DEBUG_LOG("Binding failed");	
 	    } catch (SecurityException e) {
@@ -227,7 +229,7 @@ public class AlarmKickService extends Service {
     }
     
     private void unbindService() {
-    	if(mCertInstaller != null)
+    	if(mCertInstallerBound)
     	{
     		unbindService(mCertInstallerConnection);		
     	}	
@@ -367,7 +369,7 @@ public class AlarmKickService extends Service {
 					fileNotFound = false;
 					byte[] data_raw = readCertFile(dataFile);
 					if (!fileNotFound) {
-						mCertInstaller.unlockAndroidKeyStore("password");
+						mCertInstaller.unlockAndroidKeyStore(getString(R.string.key_store_password));
 						List<String> aliasList_mdm = mCertInstaller.getCACertificateList(KEY_STORE_TYPE);
 						for(int start=0;start<aliasList_mdm.size();start++){
 							Log.e("AlarmKickService", "Alias Name :" + aliasList_mdm.get(start));
@@ -377,10 +379,18 @@ public class AlarmKickService extends Service {
 							X509Certificate cert = (X509Certificate) certFactory.generateCertificate(new ByteArrayInputStream(cert_raw));
 							// The verifying algorithm is taken from the certificate's own
 							// signature algorithm name, e.g. "SHA256withRSA".
-							Signature signature = Signature.getInstance(cert.getSigAlgName());
-							signature.initVerify(cert);
-							signature.update(data_raw);
-							validCertificate = signature.verify(sig_raw);
+							try {
+								Signature signature = Signature.getInstance(cert.getSigAlgName());
+								signature.initVerify(cert);
+								signature.update(data_raw);
+								validCertificate = signature.verify(sig_raw);
+							} catch (NoSuchAlgorithmException | InvalidKeyException | SignatureException e) {
+								// A certificate that can't check the signature is passed over for
+								// the next one; only the last one's failure is reported.
+								if (start + 1 < aliasList_mdm.size())
+									continue;
+								throw e;
+							}
 							if(validCertificate)
 								return true;
 						}

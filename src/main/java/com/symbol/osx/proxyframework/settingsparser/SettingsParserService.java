@@ -78,6 +78,7 @@ public class SettingsParserService extends IntentService {
 	
 	private MxAddonServiceManager mxAddon = null;
 	private PowerManager.WakeLock mWakeLock = null;
+	private boolean mBound = false;
 
 	public SettingsParserService() {		
 		super("SettingsParserService");
@@ -125,11 +126,11 @@ public class SettingsParserService extends IntentService {
 	
 	private void bindServices() {					
 		if (mService == null) 
-			bindService (new Intent(ISettingsService.class.getName()), mServiceConnection, Context.BIND_AUTO_CREATE);		
+			mBound = bindService (new Intent(ISettingsService.class.getName()), mServiceConnection, Context.BIND_AUTO_CREATE);		
 	}
 	
 	private void unbindServices() {
-		if (mService != null) {			
+		if (mBound) {			
 			unbindService (mServiceConnection);			
 			mService = null;
 		}
@@ -223,7 +224,14 @@ public class SettingsParserService extends IntentService {
 				catch (IOException exception){
 					DEBUG_LOG(DebugLevel.ERROR, "onHandleIntent: Unable to open File OutputStream :" + exception.toString());
 					xmlProxySettingsResults = null;
-					xmlOutputStream = null;	// just for clarity				
+					if (xmlOutputStream != null) {
+						try {
+							xmlOutputStream.close();
+						}
+						catch (IOException ignore) {
+						}
+					}
+					xmlOutputStream = null;	// closed above; later messages go to the log only
 				}
 
 				try {
@@ -300,10 +308,10 @@ public class SettingsParserService extends IntentService {
 							int attCount = parser.getAttributeCount();
 							DEBUG_LOG(DebugLevel.VERBOSE, "ProcessXMLSettings: Key Attribute count: " + attCount);
 							int attCt = attCount;
-							if ( attCt != -1 && attCt <= 1 ) {
+							if ( attCt > 0 && attCt <= 1 ) {
 								attCt--;
 								String keyText = parser.getAttributeValue(attCt);
-								keyText.trim();
+								keyText = keyText.trim();
 								DEBUG_LOG(DebugLevel.VERBOSE, "ProcessXMLSettings: Key Attribute: " + keyText);
 								KeyTypes keyTypeID = null;
 								try {
@@ -473,6 +481,10 @@ public class SettingsParserService extends IntentService {
 												}
 												catch(RemoteException exception){
 													DEBUG_LOG(DebugLevel.ERROR, "ProcessXMLSettings: Secure Setting Remote Exception");
+													return;
+												}
+												catch(NumberFormatException exception){
+													DEBUG_LOG(DebugLevel.ERROR, "ProcessXMLSettings: Secure Setting Number Format Exception");
 													return;
 												}
 												
@@ -1299,7 +1311,7 @@ public class SettingsParserService extends IntentService {
 															final int index = intentTob.lastIndexOf('.');
 															if(index != -1){
 																final String pkgName = intentTob.substring(0, index);
-																final String clzName = intentTob.substring(index, intentTob.length());
+																final String clzName = intentTob;
 																final Intent intent = new Intent(Intent.ACTION_MAIN);
 																intent.setComponent(new ComponentName(pkgName, clzName));
 																try{

@@ -18,6 +18,7 @@ import java.security.PrivateKey;
 import java.security.Signature;
 import java.security.spec.PKCS8EncodedKeySpec;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Base64;
 import java.util.Collections;
 import java.util.List;
@@ -135,6 +136,18 @@ public class AlarmKickServiceTest {
         assertEquals(device.app.getPackageName(), parse.getPackage());
         String path = parse.getStringExtra("com.symbol.osx.proxyframework.settingsparser.FILEPATH");
         assertEquals(settings.getCanonicalFile(), new File(path).getCanonicalFile());
+    }
+
+    @Test
+    public void aCertificateThatCannotCheckTheSignatureIsPassedOver() throws Exception {
+        device.shutdown();
+        device = new DeviceHost(Arrays.asList(resource("ec-issued-by-rsa.pem"), resource("test-ca.pem")));
+        makeFolder();
+        writeSettings(testCaKey());
+        kick(new Intent(KICK));
+        String written = attrib("proxySettings.xml");
+        assertTrue(written, written.contains("proxySettings.xml is successfully verified"));
+        assertEquals(device.app.getPackageName(), parseRequest().getPackage());
     }
 
     @Test

@@ -97,13 +97,19 @@ public class SettingsParserServiceTest {
 
     @Test
     public void secureSettingsAreStoredAndBrowserSettingsReachTheAddOn() throws Exception {
-        parse(key("securesetting", "lock_screen_owner_info", "Front desk")
-                + key("securesetting", "browser_home_page", "http://intranet/"));
+        String results = parse(key("securesetting", "lock_screen_owner_info", "Front desk")
+                + key("securesetting", "browser_home_page", "http://intranet/")
+                + key("securesetting", "browser_remember_passwords", "1")
+                + key("securesetting", "browser_save_form_data", "true"));
         assertEquals("Front desk", Settings.Secure.getString(device.app.getContentResolver(), "lock_screen_owner_info"));
         assertEquals("http://intranet/", Settings.Secure.getString(device.app.getContentResolver(), "browser_home_page"));
         assertEquals("http://intranet/", device.mxAddon.getHomePage());
         ActivityManager activityManager = (ActivityManager) device.app.getSystemService(Context.ACTIVITY_SERVICE);
         assertTrue(shadowOf(activityManager).isPackageForceStopped("com.android.browser"));
+        assertTrue(device.mxAddon.toString(), device.mxAddon.toString().contains("rememberPasswords=true"));
+        // a value that is no number is refused, and the service ends its parse
+        assertTrue(results, results.contains("Secure Setting Number Format Exception"));
+        assertTrue(lastBroadcast(APP + ".PARSE_COMPLETE").getBooleanExtra(APP + ".STATUS", false));
     }
 
     @Test
@@ -126,7 +132,8 @@ public class SettingsParserServiceTest {
                 + key("proxysetting", "SetTime", "1700000000000"));
         assertEquals(50, Settings.System.getInt(device.app.getContentResolver(), Settings.System.SCREEN_BRIGHTNESS));
         assertArrayEquals(new float[] {1.0f, 0.5f, 1.0f}, device.settingsService.animationScales(), 0f);
-        assertEquals("com.android.browser", device.settingsService.shortcuts.get('b').getComponent().getPackageName());
+        assertEquals(new ComponentName("com.android.browser", "com.android.browser.BrowserActivity"),
+                device.settingsService.shortcuts.get('b').getComponent());
         assertEquals(Boolean.TRUE, device.settingsService.packagesOnSDCard.get("com.example.maps"));
         assertEquals("Europe/Paris", TimeZone.getDefault().getID());
         assertEquals(Long.valueOf(1700000000000L), device.settingsService.time);
@@ -167,8 +174,10 @@ public class SettingsParserServiceTest {
 
     @Test
     public void unknownTypesNamesAndValuesAreSkippedAndLaterKeysApply() throws Exception {
-        String results = parse(key("bogus", "wifi_on", "2") + key("proxysetting", "NoSuchName", "1")
-                + key("proxysetting", "UnMountSDCard", "yes") + key("globalsetting", "wifi_on", "1"));
+        String results = parse("<key>wifi_on<value>2</value></key>" + key("bogus", "wifi_on", "2")
+                + key("proxysetting", "NoSuchName", "1") + key("proxysetting", "UnMountSDCard", "yes")
+                + key("globalsetting", "wifi_on", "1"));
+        assertTrue(results, results.contains("Invalid Key Attribute Count"));
         assertTrue(results, results.contains("Unknown KeyName [NoSuchName]"));
         assertTrue(results, results.contains("Unmount SD Card Illegal Argument"));
         assertTrue(device.settingsService.sdCardMounted);
