@@ -36,8 +36,8 @@ public class ProxySettingsReceiver extends BroadcastReceiver {
 			cal.add(Calendar.SECOND, 30);
 			alarmService.set(AlarmManager.RTC_WAKEUP, cal.getTimeInMillis(), initialIntent);
 			// Both alarms first fire 30 s after boot and wake the device. After that the repeat is
-			// inexact, about every 900000 ms = 15 min.
-			alarmService.setInexactRepeating(AlarmManager.RTC_WAKEUP, cal.getTimeInMillis(), 900000L, repeatingIntent);
+			// inexact, about every 15 min.
+			alarmService.setInexactRepeating(AlarmManager.RTC_WAKEUP, cal.getTimeInMillis(), AlarmManager.INTERVAL_FIFTEEN_MINUTES, repeatingIntent);
 		} else {
 			Log.d("ProxySettingsReceiver", "OnReceive: Boot Complete already fired");
 		}

@@ -216,7 +216,7 @@ public class SettingsParserService extends IntentService {
 					}
 					xmlOutputStream = new FileOutputStream(xmlProxySettingsResults, true);
 					
-					FileUtils.setPermissions(xmlProxySettingsResults.getAbsolutePath(), 438, -1, -1);
+					FileUtils.setPermissions(xmlProxySettingsResults.getAbsolutePath(), 0666, -1, -1);
 					String fileString = "<ProxySettingsXML>proxySettings.xml is successfully verified</ProxySettingsXML>";
 					xmlOutputStream.write(fileString.getBytes());
 					xmlOutputStream.write("\n".getBytes());
