@@ -374,8 +374,7 @@ public class AlarmKickService extends Service {
 						for(int start=0;start<aliasList_mdm.size();start++){
 							Log.e("AlarmKickService", "Alias Name :" + aliasList_mdm.get(start));
 							byte[] cert_raw = mCertInstaller.getCACertificateInfo(aliasList_mdm.get(start) ,KEY_STORE_TYPE);
-							CertificateFactory certFactory;
-							certFactory = CertificateFactory.getInstance("X.509");	
+							CertificateFactory certFactory = CertificateFactory.getInstance("X.509");
 							X509Certificate cert = (X509Certificate) certFactory.generateCertificate(new ByteArrayInputStream(cert_raw));
 							// The verifying algorithm is taken from the certificate's own
 							// signature algorithm name, e.g. "SHA256withRSA".

@@ -307,10 +307,8 @@ public class SettingsParserService extends IntentService {
 						while ( eventType != XmlPullParser.END_TAG || !parser.getName().equals("key") ){
 							int attCount = parser.getAttributeCount();
 							DEBUG_LOG(DebugLevel.VERBOSE, "ProcessXMLSettings: Key Attribute count: " + attCount);
-							int attCt = attCount;
-							if ( attCt > 0 && attCt <= 1 ) {
-								attCt--;
-								String keyText = parser.getAttributeValue(attCt);
+							if ( attCount == 1 ) {
+								String keyText = parser.getAttributeValue(0);
 								keyText = keyText.trim();
 								DEBUG_LOG(DebugLevel.VERBOSE, "ProcessXMLSettings: Key Attribute: " + keyText);
 								KeyTypes keyTypeID = null;
@@ -457,7 +455,7 @@ public class SettingsParserService extends IntentService {
 													{
 														if (mxAddon != null) {
 
-														    boolean isFormDataEnabled = (1 == Integer.parseInt(secureSettingsValue) ? true : false);       										
+														    boolean isFormDataEnabled = (1 == Integer.parseInt(secureSettingsValue));       										
 												        	if (!mxAddon.setSaveFormData(isFormDataEnabled))
 												        		DEBUG_LOG(DebugLevel.VERBOSE, "Error Setting Save form data: " + secureSettingsValue);												        	
 														}
@@ -465,7 +463,7 @@ public class SettingsParserService extends IntentService {
 													else if (secureSettingsKey.equals("browser_remember_passwords")) // a boolean value
 													{
 														if (mxAddon != null) {
-													        boolean isPasswordsEnabled = (1 == Integer.parseInt(secureSettingsValue) ? true : false);
+													        boolean isPasswordsEnabled = (1 == Integer.parseInt(secureSettingsValue));
 												        	if (!mxAddon.setRememberPasswords(isPasswordsEnabled))
 												        		DEBUG_LOG(DebugLevel.VERBOSE, "Error Setting Remember passwords: " + secureSettingsValue);												        															        
 														}
@@ -788,8 +786,7 @@ public class SettingsParserService extends IntentService {
 												switch(mountEnum){
 												case FALSE:
 												case TRUE: //Boolean Valid - see if input turned true!
-													final String booleanCheck = mountText;
-													final boolean conditionCheck = Boolean.parseBoolean(booleanCheck);
+													final boolean conditionCheck = Boolean.parseBoolean(mountText);
 													if(conditionCheck){
 														try{
 															final Boolean success =mService.mountSDCard();
@@ -849,8 +846,7 @@ public class SettingsParserService extends IntentService {
 												switch(unMountEnum){
 												case FALSE:
 												case TRUE: //Boolean Valid - see if input turned true!
-													final String booleanCheck = unMountText;
-													final boolean condCheck = Boolean.parseBoolean(booleanCheck);
+													final boolean condCheck = Boolean.parseBoolean(unMountText);
 													if(condCheck){
 														try{
 															final Boolean success =mService.unMountSDCard();
@@ -910,8 +906,7 @@ public class SettingsParserService extends IntentService {
 												switch(eraseEnum){
 												case FALSE:
 												case TRUE: //Boolean Valid - see if input turned true!
-													final String booleanCheck = eraseText;
-													final boolean cond = Boolean.parseBoolean(booleanCheck);
+													final boolean cond = Boolean.parseBoolean(eraseText);
 													if(cond){
 														try{
 															final Boolean success =mService.eraseSDCard();
@@ -1307,11 +1302,10 @@ public class SettingsParserService extends IntentService {
 															return;
 														}	
 														if ((eventType = parser.next()) == XmlPullParser.TEXT){
-															final String intentTob = parser.getText().trim();
-															final int index = intentTob.lastIndexOf('.');
+															final String clzName = parser.getText().trim();
+															final int index = clzName.lastIndexOf('.');
 															if(index != -1){
-																final String pkgName = intentTob.substring(0, index);
-																final String clzName = intentTob;
+																final String pkgName = clzName.substring(0, index);
 																final Intent intent = new Intent(Intent.ACTION_MAIN);
 																intent.setComponent(new ComponentName(pkgName, clzName));
 																try{
@@ -1324,7 +1318,7 @@ public class SettingsParserService extends IntentService {
 																}
 															}
 															else{
-																	DEBUG_LOG(DebugLevel.VERBOSE, "ProcessXMLSettings: Set Shortcut Key [" + ownerChar + "] Unable to parse intent [" + intentTob + "]");
+																	DEBUG_LOG(DebugLevel.VERBOSE, "ProcessXMLSettings: Set Shortcut Key [" + ownerChar + "] Unable to parse intent [" + clzName + "]");
 															}
 															if((eventType = parser.next()) == XmlPullParser.END_TAG && parser.getName().equals("value")){
 																//Valid 2nd <value> EndTag
@@ -1420,8 +1414,7 @@ public class SettingsParserService extends IntentService {
 													switch(keySatelliteEnum){
 													case FALSE:
 													case TRUE:
-														final String condCheck = satelliteLocation;
-														final boolean conditionSatelliteLocation = Boolean.parseBoolean(condCheck);
+														final boolean conditionSatelliteLocation = Boolean.parseBoolean(satelliteLocation);
 														try {
 															mService.setLocationProviderEnabled(LocationManager.GPS_PROVIDER, conditionSatelliteLocation);
 															DEBUG_LOG(DebugLevel.VERBOSE, "ProcessXMLSettings: Satellite Location Provider set to: " + satelliteLocation);
@@ -1665,7 +1658,7 @@ public class SettingsParserService extends IntentService {
 		/* ****************************************************************** */
 								case INTENT:
 									Intent intentInstance = new Intent();
-									String startMethod = new String("");
+									String startMethod = "";
 									
 									/* we expect the next event to be the text naming the method used to fire the intent */
 									
