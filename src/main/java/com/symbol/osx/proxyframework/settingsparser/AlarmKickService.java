@@ -43,7 +43,7 @@ public class AlarmKickService extends Service {
     private static final String PATH_SEPARATOR  = System.getProperty("file.separator");
     private static String mDefaultXmlFolder      = null;
     private static Object sServiceMutex = new Object();
-    private static File newxmlfile = null;
+    private static File xmlProxySettingsResults = null;
     private static boolean fileFound = true;
 
     private XmlMonitor mXmlMonitor = null;
@@ -113,7 +113,7 @@ public class AlarmKickService extends Service {
     		mDefaultXmlFolder = "/enterprise/device/settings/mdm/autoimport/";
     	}
         
-        newxmlfile = new File(mDefaultXmlFolder.concat("proxySettingsResults.xml"));
+        xmlProxySettingsResults = new File(mDefaultXmlFolder.concat("proxySettingsResults.xml"));
     	dataFile = mDefaultXmlFolder.concat("proxySettings.xml");
         signatureFile = mDefaultXmlFolder.concat("signatureSettings.pem");
         bindCertificateService();
@@ -243,15 +243,15 @@ public class AlarmKickService extends Service {
 		//Storing OutputStream object to variable named fileos
 		{
 			try {
-				if(!newxmlfile.exists())
+				if(!xmlProxySettingsResults.exists())
 				{
-					newxmlfile.createNewFile();
+					xmlProxySettingsResults.createNewFile();
 				}
 				/** File Permission **/
 				try {
-					Runtime.getRuntime().exec("chmod 644 " + newxmlfile);
+					Runtime.getRuntime().exec("chmod 644 " + xmlProxySettingsResults);
 				} catch (IOException e) {
-					Log.d("CertXMLSecurity","Unable to change the " + newxmlfile + " file permission");
+					Log.d("CertXMLSecurity","Unable to change the " + xmlProxySettingsResults + " file permission");
 				}
 			} catch (IOException e) {
 				Log.e("IOException","exception in createNewFile() method");
@@ -262,7 +262,7 @@ public class AlarmKickService extends Service {
 				// Opened in append mode, so several messages from one check accumulate. For
 				// example, a missing signature file leaves a "Not Found" entry followed by
 				// "Un-authorized proxySettings.xml".
-				fileos = new FileOutputStream(newxmlfile,true);
+				fileos = new FileOutputStream(xmlProxySettingsResults,true);
 			} catch (FileNotFoundException e) {
 				Log.e("FileNotFoundException","can't create FileOutputStream");
 			}
@@ -371,9 +371,9 @@ public class AlarmKickService extends Service {
 					if (!fileNotFound) {
 						mCertInstaller.unlockAndroidKeyStore(getString(R.string.key_store_password));
 						List<String> aliasList_mdm = mCertInstaller.getCACertificateList(KEY_STORE_TYPE);
-						for(int start=0;start<aliasList_mdm.size();start++){
-							Log.e("AlarmKickService", "Alias Name :" + aliasList_mdm.get(start));
-							byte[] cert_raw = mCertInstaller.getCACertificateInfo(aliasList_mdm.get(start) ,KEY_STORE_TYPE);
+						for(int aliasIndex=0;aliasIndex<aliasList_mdm.size();aliasIndex++){
+							Log.e("AlarmKickService", "Alias Name :" + aliasList_mdm.get(aliasIndex));
+							byte[] cert_raw = mCertInstaller.getCACertificateInfo(aliasList_mdm.get(aliasIndex) ,KEY_STORE_TYPE);
 							CertificateFactory certFactory = CertificateFactory.getInstance("X.509");
 							X509Certificate cert = (X509Certificate) certFactory.generateCertificate(new ByteArrayInputStream(cert_raw));
 							// The verifying algorithm is taken from the certificate's own
@@ -386,7 +386,7 @@ public class AlarmKickService extends Service {
 							} catch (NoSuchAlgorithmException | InvalidKeyException | SignatureException e) {
 								// A certificate that can't check the signature is passed over for
 								// the next one; only the last one's failure is reported.
-								if (start + 1 < aliasList_mdm.size())
+								if (aliasIndex + 1 < aliasList_mdm.size())
 									continue;
 								throw e;
 							}
@@ -428,8 +428,8 @@ public class AlarmKickService extends Service {
                 if( isRecognizedFile(path) ) {
                 	// The results file is cleared before each check because generateXML appends.
                 	// Afterwards it holds only the messages from this check.
-                	if (newxmlfile.exists()) {
-						newxmlfile.delete();
+                	if (xmlProxySettingsResults.exists()) {
+						xmlProxySettingsResults.delete();
 					}	
                 	isValidCertificate = authenticateCertificateXMLFile();
                 	if(isValidCertificate) {

@@ -174,12 +174,12 @@ public class SettingsParserService extends IntentService {
                 DEBUG_LOG(DebugLevel.ERROR, "Did not get bundle from intent");
                 return;
             }    
-            final String scheduleInfo = bundle.getString("com.symbol.osx.proxyframework.settingsparser.FILEPATH");
-            if (scheduleInfo == null) {
+            final String filePath = bundle.getString("com.symbol.osx.proxyframework.settingsparser.FILEPATH");
+            if (filePath == null) {
                 DEBUG_LOG(DebugLevel.ERROR, "Did not get path of file to parse from intent");
                 return;
             }            
-            startParse(scheduleInfo);
+            startParse(filePath);
         }
         else {
             DEBUG_LOG(DebugLevel.ERROR, "ERROR: unknown intent action: " + action);
@@ -201,10 +201,10 @@ public class SettingsParserService extends IntentService {
 			//
 			if (xmlProxySettings.canWrite())
 			{
-				final int finder = xmlFileName.lastIndexOf('/');
-				final String parsedName = xmlFileName.substring(0, finder);
+				final int lastSeparator = xmlFileName.lastIndexOf('/');
+				final String folderName = xmlFileName.substring(0, lastSeparator);
 
-				xmlResultsFileName = parsedName.concat("/" + "proxySettingsResults.xml");
+				xmlResultsFileName = folderName.concat("/" + "proxySettingsResults.xml");
 				xmlProxySettingsResults = new File(xmlResultsFileName);			
 
 				//
@@ -692,7 +692,7 @@ public class SettingsParserService extends IntentService {
 												return;
 											}
 											if((eventType = parser.next()) == XmlPullParser.TEXT){
-												final String packageTextText = parser.getText().trim();
+												final String packageText = parser.getText().trim();
 												//<packager> CloseTag Validate required.
 												if((eventType = parser.next()) == XmlPullParser.END_TAG && parser.getName().equals("value") ){}
 												else{
@@ -725,8 +725,8 @@ public class SettingsParserService extends IntentService {
 														final boolean stateBoolean  = Boolean.parseBoolean(moveText);
 														final Boolean success;
 														try{
-															success = mService.changeAppSDCardState(packageTextText, stateBoolean);
-															DEBUG_LOG(DebugLevel.VERBOSE, "ProcessXMLSettings: Move App to SD Card: " + packageTextText + ": " + moveText + " = " + success.toString());
+															success = mService.changeAppSDCardState(packageText, stateBoolean);
+															DEBUG_LOG(DebugLevel.VERBOSE, "ProcessXMLSettings: Move App to SD Card: " + packageText + ": " + moveText + " = " + success.toString());
 														}
 														catch(RemoteException exception){
 															DEBUG_LOG(DebugLevel.ERROR, "ProcessXMLSettings: Move App to SD Card Remote Exception");
@@ -988,13 +988,13 @@ public class SettingsParserService extends IntentService {
 											if ((eventType = parser.next()) == XmlPullParser.TEXT){
 												final String timeText = parser.getText().trim();
 												try{
-													final Long timeLongText = Long.parseLong(timeText);
-													if(Long.signum(timeLongText) != 1){
+													final Long timeMillis = Long.parseLong(timeText);
+													if(Long.signum(timeMillis) != 1){
 														DEBUG_LOG(DebugLevel.ERROR, "ProcessXMLSettings: Set Time using invalid number range");
 														return;
 													}
 													try {
-														mService.setTime(timeLongText);
+														mService.setTime(timeMillis);
 														DEBUG_LOG(DebugLevel.VERBOSE, "ProcessXMLSettings: Set Time to: " + timeText + " mSecs");
 													}
 													catch(RemoteException exception){
@@ -1063,10 +1063,10 @@ public class SettingsParserService extends IntentService {
 											//<Key Tag> value looks good, get TEXT value
 											if((eventType = parser.next()) == XmlPullParser.START_TAG && parser.getName().equals("value") ){
 												if ((eventType = parser.next()) == XmlPullParser.TEXT){
-													final String animationTextCheck = parser.getText().trim();
-													final float animationTextFloat;
+													final String animationText = parser.getText().trim();
+													final float animationScale;
 													try{
-														animationTextFloat = Float.parseFloat(animationTextCheck);
+														animationScale = Float.parseFloat(animationText);
 													}
 													catch(NumberFormatException exception){
 														DEBUG_LOG(DebugLevel.VERBOSE, "ProcessXMLSettings: Float Format Exception");
@@ -1076,20 +1076,20 @@ public class SettingsParserService extends IntentService {
 														return;
 													}
 													try{
-														final float[] animationTextGet = mService.getAnimationScales();
+														final float[] animationScales = mService.getAnimationScales();
 														switch(keyNameID){
 														case WINDOWANIMATIONSCALE:
-															animationTextGet[0] = animationTextFloat;
+															animationScales[0] = animationScale;
 															break;
 														case TRANSITIONANIMATIONSCALE:
-															animationTextGet[1] = animationTextFloat;
+															animationScales[1] = animationScale;
 															break;
 														default: //ANIMATORDURATIONSCALE:
-															animationTextGet[2] = animationTextFloat;
+															animationScales[2] = animationScale;
 															break;
 														}
-														mService.setAnimationScales(animationTextGet);	
-														DEBUG_LOG(DebugLevel.VERBOSE, "ProcessXMLSettings: " + keyNameID + " set to : " + animationTextFloat);
+														mService.setAnimationScales(animationScales);	
+														DEBUG_LOG(DebugLevel.VERBOSE, "ProcessXMLSettings: " + keyNameID + " set to : " + animationScale);
 													}
 													catch (RemoteException exception){
 														DEBUG_LOG(DebugLevel.ERROR, "ProcessXMLSettings: No Animation Remote Exception");
@@ -1248,8 +1248,8 @@ public class SettingsParserService extends IntentService {
 												return;
 											}
 											if ((eventType = parser.next()) == XmlPullParser.TEXT){
-												final String charTextToChar = parser.getText().trim();
-												final char charToClear = charTextToChar.charAt(0);
+												final String charText = parser.getText().trim();
+												final char charToClear = charText.charAt(0);
 												if(Character.isLetterOrDigit(charToClear)){
 													try{
 														mService.clearShortcut(charToClear);
@@ -1284,9 +1284,9 @@ public class SettingsParserService extends IntentService {
 											//<Key Tag> value should be an VALUE start Tag, get TEXT char value
 											if((eventType = parser.next()) == XmlPullParser.START_TAG && parser.getName().equals("value") ){
 												if((eventType = parser.next()) == XmlPullParser.TEXT){
-													final String ownerKey = parser.getText().trim();
-													final char ownerChar = ownerKey.charAt(0);
-													if(Character.isLetterOrDigit(ownerChar)){
+													final String charText = parser.getText().trim();
+													final char charToSet = charText.charAt(0);
+													if(Character.isLetterOrDigit(charToSet)){
 														if ((eventType = parser.next()) == XmlPullParser.END_TAG && parser.getName().equals("value")){
 															//Valid 1st <value> endTag
 														}
@@ -1309,8 +1309,8 @@ public class SettingsParserService extends IntentService {
 																final Intent intent = new Intent(Intent.ACTION_MAIN);
 																intent.setComponent(new ComponentName(pkgName, clzName));
 																try{
-																	mService.updateShortcut(ownerChar, intent);
-																	DEBUG_LOG(DebugLevel.VERBOSE, "ProcessXMLSettings: Set Shortcut Key: " + ownerChar + ": " + intent);
+																	mService.updateShortcut(charToSet, intent);
+																	DEBUG_LOG(DebugLevel.VERBOSE, "ProcessXMLSettings: Set Shortcut Key: " + charToSet + ": " + intent);
 																}
 																catch(RemoteException exception){
 																	DEBUG_LOG(DebugLevel.ERROR, "ProcessXMLSettings: Set Shortcut Key Remote Exception");
@@ -1318,7 +1318,7 @@ public class SettingsParserService extends IntentService {
 																}
 															}
 															else{
-																	DEBUG_LOG(DebugLevel.VERBOSE, "ProcessXMLSettings: Set Shortcut Key [" + ownerChar + "] Unable to parse intent [" + clzName + "]");
+																	DEBUG_LOG(DebugLevel.VERBOSE, "ProcessXMLSettings: Set Shortcut Key [" + charToSet + "] Unable to parse intent [" + clzName + "]");
 															}
 															if((eventType = parser.next()) == XmlPullParser.END_TAG && parser.getName().equals("value")){
 																//Valid 2nd <value> EndTag
